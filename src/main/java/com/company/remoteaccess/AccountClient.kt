@@ -11,13 +11,14 @@ import java.net.URLEncoder
  * Сессия — куки WebView (CookieManager), без логина и пароля.
  */
 object AccountClient {
-    const val HOST = "aquaportal.example"
-    const val BASE_URL = "https://$HOST"
+    /** Адрес кабинета: системное свойство `portal.url`, по умолчанию https://pool-portal.example. */
+    val BASE_URL: String get() = System.getProperty("portal.url") ?: "https://pool-portal.example"
+    val HOST: String get() = URL(BASE_URL).host
     const val LK_PATH = "/lk"
     const val PATH_DEVICE = "/device"
     const val PATH_DEVICE_PCU = "/devicepcu"
 
-    const val LOGIN_URL = "$BASE_URL/login"
+    val LOGIN_URL: String get() = "$BASE_URL/login"
     private const val TABLE_MARK = "tabledevices"
 
     // User-Agent запросов; можно заменить, например, на User-Agent WebView.
@@ -71,7 +72,7 @@ object AccountClient {
     /** Привязка насоса по серийному и коду. Успех — по появлению серийного в списке. */
     fun addStation(serial: String, code: String): AccountResult<Unit> {
         val r = request(
-            url = "$BASE_URL/adddevice",
+            urlStr = "$BASE_URL/adddevice",
             method = "POST",
             form = mapOf(
                 "SerialNo" to serial,

@@ -77,11 +77,11 @@ class AccountLoginActivity : AppCompatActivity() {
                 if (!done && view != null) {
                     val title = view.title.orEmpty()
                     if (title.contains("Личный кабинет", ignoreCase = true) &&
-                        Uri.parse(url ?: "").host.equals("pool-portal.example", ignoreCase = true)
+                        Uri.parse(url ?: "").host.equals(AccountClient.HOST, ignoreCase = true)
                     ) {
                         // The synthetic address goes through the same host and path rule, so login
                         // completes only once.
-                        checkLoggedIn("https://pool-portal.example/lk")
+                        checkLoggedIn("${AccountClient.BASE_URL}${AccountClient.LK_PATH}")
                     }
                 }
             }
@@ -97,7 +97,7 @@ class AccountLoginActivity : AppCompatActivity() {
                 if (request?.isForMainFrame == true) overlay.visibility = View.GONE
             }
         }
-        webView.loadUrl("https://pool-portal.example/login")
+        webView.loadUrl(AccountClient.LOGIN_URL)
         // Страховка: если ни один из колбэков не снял спиннер — принудительно скрыть.
         overlay.postDelayed({ overlay.visibility = View.GONE }, 8000)
     }
@@ -112,7 +112,7 @@ class AccountLoginActivity : AppCompatActivity() {
         // do not.
         val path = (u.path ?: "").trimEnd('/')
         // Uri.host may be null, and the nullable equals then yields false rather than throwing.
-        if (u.host.equals("pool-portal.example", ignoreCase = true) && path == "/lk") {
+        if (u.host.equals(AccountClient.HOST, ignoreCase = true) && path == AccountClient.LK_PATH) {
             done = true
             // Записываем cookie на диск до закрытия окна.
             CookieManager.getInstance().flush()

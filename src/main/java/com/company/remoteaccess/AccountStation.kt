@@ -12,7 +12,7 @@ data class AccountStation(
     val pagePath: String,
 ) {
     /** Адрес страницы станции — можно открыть в браузере. */
-    val pageUrl: String get() = "https://pool-portal.example$pagePath?serialno=${AccountClient.enc(serial)}"
+    val pageUrl: String get() = "${AccountClient.BASE_URL}$pagePath?serialno=${AccountClient.enc(serial)}"
     /** Отображаемое имя (если на сайте не задано — показываем sn). */
     val displayName: String get() = name.ifBlank { serial }
 

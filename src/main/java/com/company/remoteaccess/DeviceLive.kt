@@ -17,5 +17,7 @@ data class DeviceLive(
     // Estacao tem cloro? true por padrao
     val showCl: Boolean = true,
     // Tempo ligado: string pronta
-    val uptime: String? = null
+    val uptime: String? = null,
+    // Последняя ячейка таблицы кабинета (статус станции); страница станции его не даёт.
+    val status: String? = null
 )

@@ -7,7 +7,9 @@ import java.util.regex.Pattern
 /** Считывает онлайн-показания прибора бассейна по серийному номеру. */
 object PoolFetcher {
 
-    private const val BASE_URL = "http://203.0.113.10"
+    /** Адрес сервера станций: системное свойство `station.url`, по умолчанию http://203.0.113.10. */
+    val BASE_URL: String get() = System.getProperty("station.url") ?: "http://203.0.113.10"
+    const val DESKTOP_USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
     /**
      * Ten or more digits, so short numbers passed to other Date calls are not taken as timestamps.
      */
@@ -56,10 +58,10 @@ object PoolFetcher {
             if (filter == null && heater == null && temp == null && dataTime == 0L) return null
             DeviceLive(
                 ph = null, rx = null, cl = null,
-                dataTimeMs = dataTime,
+                lastDataMs = dataTime,
                 temp = temp,
-                alarm = alarm, netOk = true,
-                flowOn = filter, heatOn = heater)
+                hasAlarm = alarm, isPcu = true,
+                filter = filter, heat = heater)
         } else if (isPcu) {
             val flowOn = pcuBool(html, "Статус фильтрации")
             val heatOn = pcuBool(html, "Статус нагрева")
@@ -68,12 +70,12 @@ object PoolFetcher {
             if (flowOn == null && heatOn == null && temp == null && dataTime == 0L) return null
             DeviceLive(
                 ph = null, rx = null, cl = null,
-                dataTimeMs = dataTime,
-                netOk = true,
-                flowOn = flowOn,
-                heatOn = heatOn,
+                lastDataMs = dataTime,
+                isPcu = true,
+                filter = flowOn,
+                heat = heatOn,
                 temp = temp,
-                alarm = alarm)
+                hasAlarm = alarm)
         } else {
             val ph = extractParam(html, "Ph")
             val rx = extractParam(html, "Rx")
@@ -87,12 +89,12 @@ object PoolFetcher {
                 ph = ph,
                 rx = rx,
                 cl = cl,
-                dataTimeMs = dataTime,
-                alarm = alarm,
+                lastDataMs = dataTime,
+                hasAlarm = alarm,
                 temp = temp,
-                netOk = false,
+                isPcu = false,
                 flow = flow,
-                chlorOk = chlorOk)
+                showCl = chlorOk)
         }
     }
 
@@ -104,7 +106,7 @@ object PoolFetcher {
             conn.readTimeout = 10_000
             conn.requestMethod = "GET"
             conn.instanceFollowRedirects = true
-            conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36")
+            conn.setRequestProperty("User-Agent", DESKTOP_USER_AGENT)
             // Codes 300–399 also pass, and the body of such a response is parsed like a page.
             if (conn.responseCode !in 200..399) { conn.disconnect(); return null }
             val html = conn.inputStream.bufferedReader().use { it.readText() }
