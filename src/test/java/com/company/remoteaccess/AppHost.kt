@@ -3,6 +3,8 @@ package com.company.remoteaccess
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -72,11 +74,12 @@ abstract class AppHost {
         it.layout(0, 0, 1080, it.measuredHeight)
     }
 
+    fun View.descendants(): Sequence<View> = sequenceOf(this) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).descendants() } } ?: emptySequence())
+
     /** The row view that shows [text] in one of its text views. */
-    fun RecyclerView.rowWith(text: String): View? = (0 until childCount).map { getChildAt(it) }.firstOrNull { row ->
-        generateSequence(listOf(row)) { level -> level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
-            .flatten().any { (it as? android.widget.TextView)?.text?.toString() == text }
-    }
+    fun RecyclerView.rowWith(text: String): View? = (0 until childCount).map(::getChildAt)
+        .firstOrNull { row -> row.descendants().any { (it as? TextView)?.text?.toString() == text } }
 
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
