@@ -115,7 +115,7 @@ abstract class AppHost {
         conn.doOutput = true
         conn.outputStream.use { it.write("EMail=${AccountClient.enc(email)}&Password=${AccountClient.enc(password)}".toByteArray()) }
         conn.responseCode
-        conn.headerFields["Set-Cookie"]?.forEach { CookieManager.getInstance().setCookie(standIn.url, it) }
+        CookieManager.getInstance().setCookie(standIn.url, conn.getHeaderField("Set-Cookie"))
         conn.disconnect()
     }
 }
