@@ -239,45 +239,12 @@ class AccountFragment : Fragment() {
 
     private fun showObjectMenu(obj: String) {
         val order = AccountRows.objectOrder(displayDevices(), store.getObjectOrder())
-        val idx = order.indexOf(obj.trim())
-        val options = mutableListOf<Pair<String, () -> Unit>>()
-        options.add(getString(R.string.action_rename) to { showRenameObjectDialog(obj) })
-        if (idx > 0) options.add(getString(R.string.move_up) to { store.moveObject(obj, true, order); render(stations) })
-        if (idx >= 0 && idx < order.size - 1) options.add(getString(R.string.move_down) to { store.moveObject(obj, false, order); render(stations) })
-        options.add(getString(R.string.delete_object) to { confirmDeleteObject(obj) })
-        AlertDialog.Builder(requireContext())
-            .setTitle(obj)
-            .setItems(options.map { it.first }.toTypedArray()) { _, which -> options[which].second() }
-            .show()
-    }
-
-    private fun showRenameObjectDialog(obj: String) {
-        val input = EditText(requireContext()).apply {
-            setText(obj)
-            hint = getString(R.string.hint_object_name)
-            setSingleLine()
-        }
-        AlertDialog.Builder(requireContext())
-            .setTitle(R.string.rename_object)
-            .setView(input)
-            .setPositiveButton(R.string.action_save) { _, _ ->
-                store.renameObject(obj, input.text.toString())
-                render(stations)
-            }
-            .setNegativeButton(R.string.action_cancel, null)
-            .show()
-    }
-
-    private fun confirmDeleteObject(obj: String) {
-        AlertDialog.Builder(requireContext())
-            .setTitle(R.string.delete_object)
-            .setMessage(getString(R.string.delete_object_confirm, obj))
-            .setPositiveButton(R.string.action_delete) { _, _ ->
-                store.ungroupObject(obj)
-                render(stations)
-            }
-            .setNegativeButton(R.string.action_cancel, null)
-            .show()
+        showObjectMenu(
+            obj, order,
+            rename = { store.renameObject(obj, it); render(stations) },
+            move = { up -> store.moveObject(obj, up, order); render(stations) },
+            delete = { store.ungroupObject(obj); render(stations) }
+        )
     }
 
     private fun toast(text: String) = Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show()

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -275,24 +274,19 @@ class DevicesFragment : Fragment() {
     private fun objectOrder(): List<String> =
         storage.getDevices().map { it.obj.trim() }.filter { it.isNotEmpty() }.distinct()
 
-    private fun showObjectMenu(obj: String) {
-        val objects = objectOrder()
-        val idx = objects.indexOf(obj.trim())
-
-        // Labels and actions are kept as pairs, so the clicked index still picks the right action
-        // when the move items are left out.
-        val options = mutableListOf<Pair<String, () -> Unit>>()
-        options.add(getString(R.string.action_rename) to { showRenameObjectDialog(obj) })
-        // idx is -1 when the object no longer exists, and then neither move item is offered.
-        if (idx > 0) options.add(getString(R.string.move_up) to { moveObject(obj, up = true) })
-        if (idx >= 0 && idx < objects.size - 1) options.add(getString(R.string.move_down) to { moveObject(obj, up = false) })
-        options.add(getString(R.string.delete_object) to { confirmDeleteObject(obj) })
-
-        AlertDialog.Builder(requireContext())
-            .setTitle(obj)
-            .setItems(options.map { it.first }.toTypedArray()) { _, which -> options[which].second() }
-            .show()
-    }
+    private fun showObjectMenu(obj: String) = showObjectMenu(
+        obj, objectOrder(),
+        rename = { newName ->
+            storage.renameObject(obj, newName)
+            refresh()
+            mainHandler.post { refreshAll(showProgress = false) }
+        },
+        move = { up -> moveObject(obj, up) },
+        delete = {
+            storage.ungroupObject(obj)
+            refresh()
+        }
+    )
 
     /** Переставить объект вверх (up) или вниз по списку, сохранив его устройства вместе. */
     private fun moveObject(obj: String, up: Boolean) {
@@ -311,47 +305,6 @@ class DevicesFragment : Fragment() {
 
         storage.saveDevices(reordered)
         refresh()
-    }
-
-    private fun showRenameObjectDialog(obj: String) {
-        val input = EditText(requireContext()).apply {
-            setText(obj)
-            setSelection(text.length)
-            hint = getString(R.string.hint_object_name)
-            setSingleLine()
-        }
-        // At density 2.0 this is 32 px.
-        val dp16 = (16 * resources.displayMetrics.density).toInt()
-        val container = FrameLayout(requireContext()).apply {
-            setPadding(dp16, dp16 / 2, dp16, 0)
-            addView(input)
-        }
-        AlertDialog.Builder(requireContext())
-            .setTitle(R.string.rename_object)
-            .setView(container)
-            .setPositiveButton(R.string.action_save) { _, _ ->
-                val newName = input.text.toString().trim()
-                // An empty name or the unchanged name saves nothing.
-                if (newName.isNotEmpty() && newName != obj.trim()) {
-                    storage.renameObject(obj, newName)
-                    refresh()
-                    mainHandler.post { refreshAll(showProgress = false) }
-                }
-            }
-            .setNegativeButton(R.string.action_cancel, null)
-            .show()
-    }
-
-    private fun confirmDeleteObject(obj: String) {
-        AlertDialog.Builder(requireContext())
-            .setTitle(R.string.delete_object)
-            .setMessage(getString(R.string.delete_object_confirm, obj))
-            .setPositiveButton(R.string.action_delete) { _, _ ->
-                storage.ungroupObject(obj)
-                refresh()
-            }
-            .setNegativeButton(R.string.action_cancel, null)
-            .show()
     }
 
     private fun confirmDelete(editIndex: Int) {
