@@ -219,11 +219,12 @@ class AccountFragment : Fragment() {
 
     private fun showEditDialog(st: AccountStation) {
         val d = DialogEditStationBinding.inflate(layoutInflater)
-        val meta = store.getMeta()[st.serial]
+        val allMeta = store.getMeta()
+        val meta = allMeta[st.serial]
         d.tvWebName.text = getString(R.string.station_web_name, st.displayName)
         d.etLocalName.setText(meta?.name.orEmpty())
         d.etObject.setText(meta?.obj.orEmpty(), false)
-        val objects = store.getMeta().values.map { it.obj.trim() }.filter { it.isNotEmpty() }.distinct().sorted()
+        val objects = allMeta.values.map { it.obj.trim() }.filter { it.isNotEmpty() }.distinct().sorted()
         d.etObject.setAdapter(ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, objects))
         AlertDialog.Builder(requireContext())
             .setTitle(R.string.edit_station)
