@@ -138,7 +138,7 @@ class StationStandIn(dataFile: File = File("stubs/stations.txt")) {
 
     private fun ago(st: Station): String {
         val s = ((System.currentTimeMillis() - st.lastDataMs) / 1000).coerceAtLeast(0)
-        return "${s / 86400}д ${s % 86400 / 3600}ч ${s % 3600 / 60}м ${s % 60}с"
+        return "${s / 86400}д ${s % 86400 / 3600}час ${s % 3600 / 60}мин ${s % 60}сек"
     }
 
     // ---------------- Portal pages ----------------

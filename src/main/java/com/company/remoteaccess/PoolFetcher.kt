@@ -260,8 +260,8 @@ object PoolFetcher {
      * Возвращает момент «сейчас − этот возраст» (мс эпохи), либо 0.
      */
     private fun extractAgoMs(html: String): Long {
-        // секунды обозначаются кириллической \u0441 или латинской c
-        val mt = Pattern.compile("([0-9дчм\u0441cДЧМС\\s]{1,40}?)\\s*назад").matcher(html)
+        // секунды обозначаются кириллической \u0441 или латинской c; единицы бывают и словами (дн, час(а), мин, сек(а))
+        val mt = Pattern.compile("([0-9дчм\u0441cанеикДЧМС\\s]{1,40}?)\\s*назад").matcher(html)
         // Only the first "назад" phrase on the page is used.
         if (!mt.find()) return 0L
         val s = mt.group(1) ?: return 0L

@@ -21,6 +21,7 @@ class PoolFetcherTest : AppHost() {
         val new = PoolFetcher.fetch("2100002")!!
         assertTrue(new.isPcu && new.hasAlarm && new.filter == true && new.heat == false)
         assertEquals("26.0", new.temp)
+        // This page has no chart; its age is only the words «0д 0час 5мин 0сек назад».
         assertAbout(now - 300_000, new.lastDataMs)
 
         val pcu = PoolFetcher.fetch("3100003")!!
