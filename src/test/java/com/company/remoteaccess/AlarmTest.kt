@@ -34,11 +34,13 @@ class AlarmTest : AppHost() {
         assertEquals(1, notifications.size)
         assertEquals(activity.getString(R.string.alarm_notif_text, "Детский"), text(notifications[0]))
 
-        pollAndWait { LiveDataStore(app).get(wave.serial)!!.lastDataMs > 0 }
+        standIn.stations[kids.serial]!!.readings["temp"] = "26.5"
+        pollAndWait { LiveDataStore(app).get(kids.serial)!!.temp == "26.5" }
         assertEquals(1, notifications.size)
 
+        // A fetch of an earlier poll may still finish after the next poll's; every poll reads the station again.
         standIn.stations[kids.serial]!!.readings["alarm"] = "no"
-        pollAndWait { notifications.isEmpty() }
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); notifications.isEmpty() }
     }
 
     @Test
