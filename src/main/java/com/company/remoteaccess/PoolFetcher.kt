@@ -15,9 +15,12 @@ object PoolFetcher {
      */
     private val DATE_PATTERN = Pattern.compile("new Date\\((\\d{10,})\\)")
 
+    /** Страница прибора на сервере станций; её же открывает [WebViewActivity]. */
+    fun pageUrl(serial: String) = "$BASE_URL/poolstyle?serial=$serial"
+
     /** Скачать страницу прибора с серийным номером [serial] → [DeviceLive], либо null, если данных нет. */
     fun fetch(serial: String): DeviceLive? {
-        val html = download("$BASE_URL/poolstyle?serial=$serial") ?: return null
+        val html = download(pageUrl(serial)) ?: return null
 
         // Время последнего измерения — метки `new Date(ms)` в графике (мс эпохи). Если меток нет,
         // берём текстовое «N дн N час(а) N мин N сек(а) назад».

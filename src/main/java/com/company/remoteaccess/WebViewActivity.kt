@@ -88,7 +88,7 @@ class WebViewActivity : AppCompatActivity() {
         } else {
             registerReceiver(downloadDone, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         }
-        webView.loadUrl("${PoolFetcher.BASE_URL}/poolstyle?serial=$serial")
+        webView.loadUrl(PoolFetcher.pageUrl(serial))
     }
 
     override fun onDestroy() {
