@@ -34,13 +34,13 @@ object PoolFetcher {
         //  • новый: поля id="regPu" / id="temCu", тревоги alDry / alOvl / alarm-mode;
         //  • PCU: таблица .pcu с полями «Статус фильтрации/нагрева» (ВКЛ/ВЫКЛ), тревога modbuserror.
         // Если ни один новый формат не распознан, страница разбирается как старая.
-        val isLp = html.contains("gaugeData") || html.contains("name:'Ph'")
+        val isOld = html.contains("gaugeData") || html.contains("name:'Ph'")
         // The old format wins when its markers are present, even if new-format ids also appear on
         // the page.
-        val isNew = !isLp && (html.contains("id=\"regPu\"") || html.contains("id=\"temCu\""))
+        val isNew = !isOld && (html.contains("id=\"regPu\"") || html.contains("id=\"temCu\""))
         // PCU is tried only when neither the old nor the new markers matched; anything else falls
         // through to the old parser.
-        val isPcu = !isLp && !isNew && (html.contains("Статус фильтрации") || html.contains("Статус нагрева") || html.contains("pcutable"))
+        val isPcu = !isOld && !isNew && (html.contains("Статус фильтрации") || html.contains("Статус нагрева") || html.contains("pcutable"))
 
         return if (isNew) {
             val filter = onOffBool(byId(html, "regPu"))
@@ -66,16 +66,16 @@ object PoolFetcher {
                 hasAlarm = alarm, isPcu = true,
                 filter = filter, heat = heater)
         } else if (isPcu) {
-            val flowOn = pcuBool(html, "Статус фильтрации")
+            val filterOn = pcuBool(html, "Статус фильтрации")
             val heatOn = pcuBool(html, "Статус нагрева")
             val temp = validTemp(pcuValue(html, "Температура Текущая"))
             val alarm = pcuAlarm(html)
-            if (flowOn == null && heatOn == null && temp == null && dataTime == 0L) return null
+            if (filterOn == null && heatOn == null && temp == null && dataTime == 0L) return null
             DeviceLive(
                 ph = null, rx = null, cl = null,
                 lastDataMs = dataTime,
                 isPcu = true,
-                filter = flowOn,
+                filter = filterOn,
                 heat = heatOn,
                 temp = temp,
                 hasAlarm = alarm)
@@ -270,16 +270,16 @@ object PoolFetcher {
         val s = mt.group(1) ?: return 0L
         // For example, "2д 1час 0мин 40сек" gives 2·86400 + 3600 + 0 + 40 = 176 440 s. The result
         // is the current time minus 176 440 000 ms.
-        val sec = extractAgoMsUnit(s, "д") * 86400 +
-                extractAgoMsUnit(s, "ч") * 3600 +
-                extractAgoMsUnit(s, "м") * 60 +
-                extractAgoMsUnit(s, "[\u0441c]")
+        val sec = extractAgoUnit(s, "д") * 86400 +
+                extractAgoUnit(s, "ч") * 3600 +
+                extractAgoUnit(s, "м") * 60 +
+                extractAgoUnit(s, "[\u0441c]")
         // An age of zero is returned as 0, the same value as no match.
         if (sec <= 0) return 0L
         return System.currentTimeMillis() - sec * 1000
     }
 
-    private fun extractAgoMsUnit(s: String, unit: String): Long {
+    private fun extractAgoUnit(s: String, unit: String): Long {
         val m = Pattern.compile("(\\d+)\\s*$unit").matcher(s)
         // A missing unit adds 0.
         return if (m.find()) m.group(1)?.toLongOrNull() ?: 0 else 0
