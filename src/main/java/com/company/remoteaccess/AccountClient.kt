@@ -85,8 +85,7 @@ object AccountClient {
         val message = extractMessage(r.body)
         // Success is judged only by the serial appearing in a fresh list. The server message is
         // just the error text.
-        val after = fetchStations()
-        return when (after) {
+        return when (val after = fetchStations()) {
             is AccountResult.Ok -> if (after.value.any { it.station.serial == serial })
                 AccountResult.Ok(Unit)
             else AccountResult.Error(message)
@@ -184,17 +183,17 @@ object AccountClient {
             var submit: Pair<String, String>? = null
             var submitLabel = ""
             INPUT.findAll(body).forEach { m ->
-                val it = m.value
-                val name = attr(it, "name") ?: return@forEach
-                val type = attr(it, "type")?.lowercase() ?: "text"
-                val value = decode(attr(it, "value") ?: "")
+                val input = m.value
+                val name = attr(input, "name") ?: return@forEach
+                val type = attr(input, "type")?.lowercase() ?: "text"
+                val value = decode(attr(input, "value") ?: "")
                 if (name.contains("serial", true)) hasData = true
                 when (type) {
                     "submit", "image" -> if (submit == null || (isYes(value) && !isYes(submitLabel))) {
                         submit = name to value; submitLabel = value
                     }
                     "button", "reset" -> Unit
-                    "radio", "checkbox" -> if (Regex("\\bchecked\\b", RegexOption.IGNORE_CASE).containsMatchIn(it))
+                    "radio", "checkbox" -> if (Regex("\\bchecked\\b", RegexOption.IGNORE_CASE).containsMatchIn(input))
                         // A checked box or radio without a value is sent as "on", as a browser
                         // would send it.
                         fields[name] = value.ifEmpty { "on" }
@@ -352,7 +351,7 @@ object AccountClient {
         // Redirect stubs are small, so larger bodies are never treated as redirects.
         if (html.isEmpty() || html.length > 20_000) return null
         // Страницы с формами, таблицей станций или полем логина редиректом не считаем.
-        if (Regex("<form\\b|tabledevices|name=\"EMail\"", RegexOption.IGNORE_CASE).containsMatchIn(html)) {
+        if (Regex("<form\\b|$TABLE_MARK|name=\"EMail\"", RegexOption.IGNORE_CASE).containsMatchIn(html)) {
             return null
         }
         if (html.contains("<title>PoolStyle · Вход</title>")) return null
@@ -393,10 +392,10 @@ object AccountClient {
     fun agoToMs(v: String?): Long {
         if (v == null) return 0L
         var total = 0L
-        AGO_UNIT.findAll(v).forEach { mm ->
-            var n = mm.groupValues[1].toLongOrNull() ?: return@forEach
+        AGO_UNIT.findAll(v).forEach { m ->
+            var n = m.groupValues[1].toLongOrNull() ?: return@forEach
             // Units are lowercased first. Seconds and unknown letters keep a multiplier of 1.
-            when (mm.groupValues[2].lowercase()) {
+            when (m.groupValues[2].lowercase()) {
                 "д" -> n *= 86_400
                 "ч" -> n *= 3_600
                 "м" -> n *= 60
@@ -493,7 +492,7 @@ object AccountClient {
             // empty.
             val stream = if (code >= 400) conn.errorStream else conn.inputStream
             val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-            val contentType = (conn.getHeaderField("Content-Type") ?: "")
+            val contentType = conn.getHeaderField("Content-Type") ?: ""
             val response = Response(
                 code = code,
                 location = conn.getHeaderField("Location"),

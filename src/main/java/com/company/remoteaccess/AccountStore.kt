@@ -26,7 +26,7 @@ class AccountStore(context: Context) {
                         serial = serial,
                         name = o.optString("name"),
                         isPcu = o.optBoolean("pcu", false),
-                        pagePath = o.optString("path").ifEmpty { "/device" }
+                        pagePath = o.optString("path").ifEmpty { AccountClient.PATH_DEVICE }
                     )
                 )
             }
@@ -66,11 +66,11 @@ class AccountStore(context: Context) {
         val out = mutableMapOf<String, Meta>()
         try {
             val root = JSONObject(json)
-            val it = root.keys()
-            while (it.hasNext()) {
-                val s = it.next()
-                val o = root.getJSONObject(s)
-                out[s] = Meta(o.optString("n"), o.optString("o"))
+            val keys = root.keys()
+            while (keys.hasNext()) {
+                val serial = keys.next()
+                val o = root.getJSONObject(serial)
+                out[serial] = Meta(o.optString("n"), o.optString("o"))
             }
         } catch (_: Exception) {}
         return out
