@@ -117,10 +117,11 @@ class AccountFragment : Fragment() {
         background({ AccountClient.fetchStations() }) { r ->
             when (r) {
                 is AccountResult.Ok -> {
-                    store.saveStations(r.value.map { it.station })
+                    val list = r.value.map { it.station }
+                    store.saveStations(list)
                     liveMap.clear()
                     for (row in r.value) liveMap[row.station.serial] = row.live
-                    render(r.value.map { it.station })
+                    render(list)
                 }
                 AccountResult.NotLoggedIn -> sessionExpired()
                 is AccountResult.Error -> toast(getString(R.string.account_error, r.message.orEmpty()))
